@@ -505,6 +505,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
     }
 
     public void saveEmail(String emailString) {
+        email = emailString;
         try {
             RecordStore recordStore = RecordStore.openRecordStore("email", true);
             byte[] bytes = emailString.getBytes();

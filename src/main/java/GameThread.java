@@ -1,5 +1,5 @@
 public class GameThread extends Thread {
-    boolean myShouldPause;
+    volatile boolean myShouldPause;
     static boolean myShouldStop;
     boolean myAlreadyStarted;
     MyGameCanvas myGameCanvas;

@@ -717,6 +717,7 @@ public class MyGameCanvas extends GameCanvas {
     }
   }
   public void flushKeys() {
+    getKeyStates();
   }
   public void reset() {
   }
@@ -899,7 +900,7 @@ public class MyGameCanvas extends GameCanvas {
         Player player = null;
         try{
          InputStream is = getClass().getResourceAsStream(fn);
-         player = Manager.createPlayer(is, "audio/X-wav");
+         player = Manager.createPlayer(is, "audio/x-wav");
          player.realize();
          player.prefetch();
          player.setLoopCount(1);
