@@ -196,6 +196,7 @@ public class PlayTest extends MIDletTestCase {
         newGame(COLUMN_MINES);
         command("myPauseCommand");
         waitFor("the game pauses", () -> midlet.myGameThread.myShouldPause);
+        Thread.sleep(100); // a step begun before the pause may still end
         int ticks = board.getScore() * 5 - board.getTime();
         Thread.sleep(300);
         assertEquals(ticks, board.getScore() * 5 - board.getTime());
