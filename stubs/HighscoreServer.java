@@ -62,7 +62,7 @@ public class HighscoreServer {
             score = Integer.parseInt((String) params.get("score"));
             check = Integer.parseInt((String) params.get("check"));
         } catch (NumberFormatException ex) {
-            return "Refused: the score is no number.";
+            return "Refused: score and check must be numbers.";
         }
         if (name.length() == 0) {
             return "Refused: no name.";
