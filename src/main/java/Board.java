@@ -257,7 +257,7 @@ public class Board {
   }
   
    private void markPoint(int i, int j) {
-    if (isMine(humanI, humanJ)) {
+    if (isMine(humanI, humanJ) && getXY(humanI, humanJ) != 11) {
       setGameOver();
       setXY(humanI, humanJ, 13);
       humanFault = true;

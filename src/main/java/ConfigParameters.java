@@ -16,7 +16,8 @@ class ConfigParameters {
     } else if (parameter.equals("shareUrl")) {
       return "http://m.facebook.com/sharer.php?u=http://www.gamesite.example/index.php?gameid=6&lang=" + get("language");
     } else if (parameter.equals("language")) {
-      String language = System.getProperty("microedition.locale").substring(0, 2);
+      String locale = System.getProperty("microedition.locale");
+      String language = (locale == null || locale.length() < 2) ? "en" : locale.substring(0, 2);
       String languages = "en,de,es,pt,it,fr";
       if (languages.indexOf(language) < 0) {
         return "en";

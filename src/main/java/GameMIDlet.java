@@ -98,6 +98,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
         try {
             is = this.getClass().getResourceAsStream("/wapfrog.png");
             imageItem = Image.createImage(is);
+            is.close();
         } catch (IOException ex) {
         }
 
@@ -320,6 +321,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
             } else {
                 recordStore.setRecord(1, bytes, 0, bytes.length);
             }
+            recordStore.closeRecordStore();
         } catch (RecordStoreException e) {
             // Highscore writing exception
         }
@@ -329,6 +331,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
         try {
             RecordStore recordStore = RecordStore.openRecordStore("highScore", false);
             byte[] bytes = recordStore.getRecord(1);
+            recordStore.closeRecordStore();
             String highScoreString = new String(bytes);
 
             int highScore = Integer.parseInt(highScoreString);
@@ -352,6 +355,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
             } else {
                 recordStore.setRecord(1, bytes, 0, bytes.length);
             }
+            recordStore.closeRecordStore();
         } catch (RecordStoreException e) {
             // Highscore writing exception
         }
@@ -369,6 +373,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
             } else {
                 recordStore.setRecord(1, bytes, 0, bytes.length);
             }
+            recordStore.closeRecordStore();
         } catch (RecordStoreException e) {
             // Highscore writing exception
         }
@@ -382,6 +387,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
         try {
             RecordStore recordStore = RecordStore.openRecordStore("highScore", false);
             byte[] bytes = recordStore.getRecord(1);
+            recordStore.closeRecordStore();
             String highScoreString = new String(bytes);
             int i = 0;
             try {
@@ -399,6 +405,9 @@ public class GameMIDlet extends MIDlet implements CommandListener {
                 // parsing error
                 // Reset the highscore
                 resetHighscore();
+                for (i = 0; i < 10; i++) {
+                    highscore[i].setHighscore(rm.getString(25), 0);
+                }
             }
         } catch (RecordStoreException e) {
             // Highscore reading exception
@@ -416,7 +425,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
     public void insertHighscore(String name, int score) {
         name = name.replace('|', '-');
         if (name.length() > 20) {
-            name = name.substring(0, 19);
+            name = name.substring(0, 20);
         }
         // Put the new entry last and bubble it up to its place
         highscore[9].setHighscore(name, score);
@@ -454,6 +463,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
             } else {
                 uniqueid = new String(recordStore.getRecord(1));
             }
+            recordStore.closeRecordStore();
         } catch (RecordStoreException e) {
             // UniqueID writing exception
         }
@@ -493,6 +503,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
         try {
             RecordStore recordStore = RecordStore.openRecordStore("email", false);
             byte[] bytes = recordStore.getRecord(1);
+            recordStore.closeRecordStore();
             if (bytes == null) {
                 return "";
             }
@@ -514,6 +525,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
             } else {
                 recordStore.setRecord(1, bytes, 0, bytes.length);
             }
+            recordStore.closeRecordStore();
         } catch (RecordStoreException e) {
             // Email writing exception
         }

@@ -5,12 +5,12 @@ public class Highscore {
     int score;
     StringItem stringItem = new StringItem("", "");
 
-    void Highscore() {
+    Highscore() {
         name = "";
         score = 0;
     }
 
-    void Highscore(String newName, int newScore) {
+    Highscore(String newName, int newScore) {
         name = newName;
         score = newScore;
         String scoreString = "" + score;

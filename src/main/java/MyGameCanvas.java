@@ -880,8 +880,14 @@ public class MyGameCanvas extends GameCanvas {
               if (i==msg.length()-1) {
                 last = i+1;
               }
-              msgLine[row]=msg.substring(newLine,last);
-              newLine = ++last;
+              if (last <= newLine && (i-newLine) > maxLettersInLine) {  // a word longer than a line: cut it
+                msgLine[row]=msg.substring(newLine,i-1);
+                newLine = last = i-1;
+              }
+              else {
+                msgLine[row]=msg.substring(newLine,last);
+                newLine = ++last;
+              }
               i = last;
               row++;
       }
@@ -914,6 +920,8 @@ public class MyGameCanvas extends GameCanvas {
          player.close();
         }catch(IOException ioe){
         }catch(MediaException me){
+        }finally{
+          if (player != null) player.close();
         }
       }
     };
@@ -944,6 +952,7 @@ public class MyGameCanvas extends GameCanvas {
       else {
         recordStore.setRecord(1, bytes, 0, bytes.length);
       }
+      recordStore.closeRecordStore();
     }
     catch (RecordStoreException ex) {
     }
@@ -956,6 +965,7 @@ public class MyGameCanvas extends GameCanvas {
     try {
       recordStore = RecordStore.openRecordStore("options", false);
       byte[] bytes = recordStore.getRecord(1);
+      recordStore.closeRecordStore();
       options = new String(bytes);
       sound = Integer.parseInt(options);
       setOptions();
@@ -976,6 +986,7 @@ public class MyGameCanvas extends GameCanvas {
       else {
         recordStore.setRecord(1, bytes, 0, bytes.length);
       }
+      recordStore.closeRecordStore();
     }
     catch (RecordStoreException ex) {
     }

@@ -39,7 +39,7 @@ public class SubmitHighscoreThread extends Thread {
                 body.write(c);
             }
             response = new String(body.toByteArray(), "UTF-8");
-        } catch (IOException ex) {
+        } catch (Exception ex) {
             response = new ResourceManager("midlet", configParameters.get("language")).getString(30);
         }
         try {

@@ -36,4 +36,12 @@ public class StartAndExitTest extends MIDletTestCase {
         waitFor("the game loop ends", () -> !loop.isAlive());
         waitFor("the MIDlet is destroyed", () -> MIDletBridge.getCurrentMIDlet() != midlet);
     }
+
+    @Test
+    public void c_aPhoneWithNoLocaleGetsEnglish() {
+        System.clearProperty("microedition.locale");
+        assertEquals("en", new ConfigParameters().get("language"));
+        System.setProperty("microedition.locale", "e");
+        assertEquals("en", new ConfigParameters().get("language"));
+    }
 }

@@ -22,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 public class SubmitHighscoreTest extends MIDletTestCase {
     static HttpServer server;
     static volatile String request;
+    static volatile String answer = "Thank you! Rank 1.";
 
     @BeforeClass
     public static void start() throws Exception {
@@ -29,10 +30,10 @@ public class SubmitHighscoreTest extends MIDletTestCase {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             request = exchange.getRequestURI().toString();
-            byte[] answer = "Thank you! Rank 1.".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, answer.length);
+            byte[] body = answer.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
             OutputStream os = exchange.getResponseBody();
-            os.write(answer);
+            os.write(body);
             os.close();
         });
         server.start();
@@ -110,6 +111,14 @@ public class SubmitHighscoreTest extends MIDletTestCase {
         waitFor("the help shows again", () -> display().getCurrent() == canvas);
         command("myOkCommand");
         assertEquals("ann@example.org", submitFromMenu().get("email"));
+        backToMenu();
+    }
+
+    @Test
+    public void d_aWordLongerThanALineIsCutWithoutLosingText() throws Exception {
+        answer = "Thank you! See www.gamesite.example/minesweeper";
+        submitFromMenu();
+        assertEquals("Thank you! See www.gamesite.exa mple/minesweeper", dialogText());
         backToMenu();
     }
 }
