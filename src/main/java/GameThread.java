@@ -49,9 +49,9 @@ public class GameThread extends Thread {
             // Is the game over? => name highscore or display menu
             if (myGameCanvas.isGameOver() && myGameCanvas.getStatus() == 2) {
                 myGameCanvas.removeInGameCommands();
-                if (myMIDlet.getMinimumHighscore() < myGameCanvas.getCash() && myGameCanvas.playerWin()) {
+                if (myMIDlet.getMinimumHighscore() < myGameCanvas.getScore() && myGameCanvas.playerWin()) {
                     myGameCanvas.setStatus(5);
-                    myMIDlet.setHighscoreForm(myGameCanvas.getCash());
+                    myMIDlet.setHighscoreForm(myGameCanvas.getScore());
                 } else {
                     myGameCanvas.displayMenu();
                     myGameCanvas.setStatus(4);

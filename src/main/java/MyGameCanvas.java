@@ -733,7 +733,7 @@ public class MyGameCanvas extends GameCanvas {
   void runMenuItem() {
   }
 
-  public int getCash() {
+  public int getScore() {
     return (myBoard.getScore());
   }
 

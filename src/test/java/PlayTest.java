@@ -152,7 +152,7 @@ public class PlayTest extends MIDletTestCase {
         press(Canvas.FIRE);
         waitForStatus(5);
         assertTrue(board.playerWin());
-        int score = canvas.getCash();
+        int score = canvas.getScore();
         waitFor("the new-highscore form shows", () -> display().getCurrent() instanceof Form);
         Form form = (Form) display().getCurrent();
         assertEquals("Score: " + score, form.getTitle());
