@@ -48,7 +48,7 @@ public class MyGameCanvas extends GameCanvas {
 
   Highscore[] myHighscore = new Highscore[10];
   static int menuWidth = 0;
-  static int fontSize = 0;
+  static int fontSize = Font.SIZE_MEDIUM;
   static int prevKeyState = -1;
   static int height, width;
   static int maxLettersInLine = 0;
@@ -222,7 +222,7 @@ public class MyGameCanvas extends GameCanvas {
                 break;
               }
               case 0: {
-                g.setColor(0x0ffffff);
+                g.setColor(0x00ffffff);
                 g.fillRect(xOffset+i*s, yOffset+j*s, s, s);
                 g.setColor(0x007eb428);
                 g.fillRect(xOffset+i*s+2, yOffset+j*s+2, s-4, s-4);
@@ -361,7 +361,7 @@ public class MyGameCanvas extends GameCanvas {
 
     if (maxLettersInLine==0) {
       str = "";
-      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, 0));
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       font = g.getFont();
       for (int i=1;i<80;i++) {
         str += "O";
@@ -383,7 +383,7 @@ public class MyGameCanvas extends GameCanvas {
 
     for (int i=0;i<myGameMenu.getCount();i++) {
       str = myGameMenu.getItem(i);
-      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, 0));
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       fontWidth = g.getFont().stringWidth(str);
       menuWidth = (menuWidth<fontWidth)?fontWidth:menuWidth;
       // center the current item
@@ -429,7 +429,7 @@ public class MyGameCanvas extends GameCanvas {
 
     Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, fontSize);
     fontHeight = font.getHeight();
-    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, 0));
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 
     int xOffset = ((w-x)) / 2;
     g.setColor(0x000000);
@@ -438,7 +438,7 @@ public class MyGameCanvas extends GameCanvas {
     g.drawImage(imageItem, x+(w/2)-(imageItem.getWidth()/2), y, Graphics.LEFT|Graphics.TOP);
     int startYItem = y+imageItem.getHeight();
 
-    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, 0));
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
     g.setColor(0x007aaf24);
     g.fillRect(x, startYItem, width, 1+(maxLinesInMessage+2)*fontHeight);
 
@@ -494,7 +494,7 @@ public class MyGameCanvas extends GameCanvas {
     Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, fontSize);
     fontHeight = font.getHeight();
 
-    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, 0));
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
     g.setColor(0x000000);
     g.fillRect(x, y, w, h);
 
