@@ -168,7 +168,6 @@ public class MyGameCanvas extends GameCanvas {
         g.fillRect(x, y, w, h);
         g.setColor(0x00ffffff);
         g.fillRect(xOffset, yOffset, maxX*s, maxY*s);
-        font.stringWidth(str);
 
         g.setColor(0x00ffffff);
         g.setFont(font);
@@ -960,7 +959,6 @@ public class MyGameCanvas extends GameCanvas {
   }
   public void readOptions() {
     RecordStore recordStore;
-    int index = 0;
     String options;
     try {
       recordStore = RecordStore.openRecordStore("options", false);
