@@ -87,28 +87,28 @@ public class MyGameCanvas extends GameCanvas {
       is = getClass().getResourceAsStream("/wapfrog.png");
       imageItem = Image.createImage(is);
     }
-    catch(IOException Ex) {
+    catch(IOException ex) {
     }
 
     try {
       is = getClass().getResourceAsStream("/cursor.png");
       cursorImage = Image.createImage(is);
     }
-    catch(IOException Ex) {
+    catch(IOException ex) {
     }
 
     try {
       is = getClass().getResourceAsStream("/arrow_up.png");
       upArrow = Image.createImage(is);
     }
-    catch(IOException Ex) {
+    catch(IOException ex) {
     }
 
     try {
       is = getClass().getResourceAsStream("/arrow_down.png");
       downArrow = Image.createImage(is);
     }
-    catch(IOException Ex) {
+    catch(IOException ex) {
     }
 
     for (int i=0;i<10;i++) {
@@ -924,8 +924,8 @@ public class MyGameCanvas extends GameCanvas {
         }
       }
     };
-    Thread runThem = new Thread(runner);
-    runThem.start();
+    Thread soundThread = new Thread(runner);
+    soundThread.start();
   }
   public void playFile(String fileName) {
     if (sound==0) return;
