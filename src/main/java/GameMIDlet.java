@@ -334,8 +334,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
             recordStore.closeRecordStore();
             String highScoreString = new String(bytes);
 
-            int highScore = Integer.parseInt(highScoreString);
-            return highScore;
+            return Integer.parseInt(highScoreString);
         } catch (RecordStoreException e) {
             // Highscore reading exception
             return 0;
@@ -507,8 +506,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
             if (bytes == null) {
                 return "";
             }
-            String emailString = new String(bytes);
-            return emailString;
+            return new String(bytes);
         } catch (RecordStoreException e) {
             // Registration reading exception
             return "";

@@ -13,9 +13,8 @@ public class Highscore {
     Highscore(String newName, int newScore) {
         name = newName;
         score = newScore;
-        String scoreString = "" + score;
         stringItem.setLabel(newName);
-        stringItem.setText(scoreString);
+        stringItem.setText("" + score);
     }
 
     public int getScore() {
@@ -41,9 +40,8 @@ public class Highscore {
     public void setHighscore(String newName, int newScore) {
         name = newName;
         score = newScore;
-        String scoreString = "" + newScore;
         stringItem.setLabel(newName);
-        stringItem.setText(scoreString);
+        stringItem.setText("" + newScore);
     }
 
 }
